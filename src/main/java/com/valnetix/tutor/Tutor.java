@@ -361,7 +361,7 @@ public class Tutor extends Activity {
 	    			Context.MODE_PRIVATE);
 	        final BufferedWriter writer =
 	        	new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
-			reader.readLine(); // skip header
+			writer.write(reader.readLine() + System.getProperty("line.separator")); // copy header
         	String line = reader.readLine();
         	for (int id = 0; line != null; id++) { // for each line of input data
         		line = line.trim();
