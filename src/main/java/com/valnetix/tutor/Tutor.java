@@ -141,7 +141,7 @@ public class Tutor extends Activity {
 		}
 
 		Word w = this.getCurrentWord();
-		// Cached so the seek-complete playback thread reads the current word's range.
+		// Cached so the seek-complete listener reads the current word's range.
 		curWordID = w.id;
 		playCurrentWord();
 	}
@@ -311,7 +311,7 @@ public class Tutor extends Activity {
 			final FileDescriptor fd = afd.getFileDescriptor();
 			try {
 				setVolumeControlStream(AudioManager.STREAM_MUSIC);
-				MP.setDataSource(fd);
+				MP.setDataSource(fd, afd.getStartOffset(), afd.getLength());
 				MP.setLooping(false);
 				MP.prepare();
 				MP.start();
@@ -329,12 +329,13 @@ public class Tutor extends Activity {
 					@Override
 					public void onSeekComplete(MediaPlayer mp) {
 						// Play from the seek point for the current word's duration, then pause.
+						final int length = soundRanges[curWordID][1];
 						new Thread() {
 							public void run() {
 								MP.start();
 								// Sleeps for the word's length in milliseconds on its own thread,
 								// so the seek callback returns at once.
-								try { Thread.sleep(soundRanges[curWordID][1]); }
+								try { Thread.sleep(length); }
 								catch (InterruptedException e) {}
 								MP.pause();
 							}
@@ -372,6 +373,7 @@ public class Tutor extends Activity {
 				line = reader.readLine();
         	}
         	writer.close();
+        	reader.close();
     	}
     }
 
@@ -384,7 +386,7 @@ public class Tutor extends Activity {
         	new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
         writer.write(HEADER + System.getProperty("line.separator"));
         // A one-element array lets the visitor set the flag. After the first write failure, the
-        // remaining words are skipped and nothing is rethrown.
+        // remaining words are skipped and an IOException is thrown once the writer is closed.
         final boolean[] failed = new boolean[1];
         vocabulary.walk(new ProbabilityTree.Visitor<Word>(){
 			@Override public void visit(Word word, double importance) {
@@ -406,6 +408,7 @@ public class Tutor extends Activity {
 				}
 			}});
         writer.close();
+        if(failed[0]) throw new IOException("working_deck was not fully written");
     }
 
     private void initVocabulary(boolean fromScratch) {
@@ -429,6 +432,7 @@ public class Tutor extends Activity {
 	        	// the line bad. A bad line stops loading, and no word is flashed.
 	        	if(4 > tocs.length || tocs.length > 5) {
 	        		Log.e("Tutor", "bad data for line: " + line);
+	        		reader.close();
 	        		return;
 	        	}
 	        	final String base = tocs[0];
@@ -443,6 +447,7 @@ public class Tutor extends Activity {
 	            vocabulary.addLeaf(word, impexp);
 	            line = reader.readLine();
 	        }
+	        reader.close();
             doFlash();
         } catch (Throwable e) { e.printStackTrace(); }
     }
@@ -456,6 +461,7 @@ public class Tutor extends Activity {
 			// fill the array.
 			final byte[] bytes = new byte[is.available()];
 			is.read(bytes);
+			is.close();
 			final String s = new String(bytes);
 	        final BufferedReader br = new BufferedReader(new StringReader(s));
 
@@ -473,7 +479,6 @@ public class Tutor extends Activity {
 	        	al.add(new int[] { start, length });
 	        	row = br.readLine();
 	        }
-			is.close();
 			int got = al.size();
 			int[][] ranges = (int[][])Array.newInstance(int.class, got, 2);
 	        for(int i=0; i<got; ++i) {
@@ -516,5 +521,7 @@ public class Tutor extends Activity {
 		}
 		new_ranges.flush();
 		new_ranges.close();
+		ranges.close();
+		vocab.close();
 	}
 }

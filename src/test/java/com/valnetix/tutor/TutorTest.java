@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -17,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,10 +40,16 @@ public class TutorTest {
 	private Tutor tutor;
 	private MediaPlayer player;
 
-	@Before public void launch() {
+	@Before public void launch() throws Exception {
 		Word.initStatics(); // as in a new process
-		// The device's part: it knows how long the audio is.
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(18230, 0));
+		// The device's part: it finds the audio, 18.23 s long, only in the pronunciations' slice
+		// of the package file.
+		final AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getResources()
+				.openRawResourceFd(R.raw.pronounciations);
+		DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
+				afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(18230, 0));
+		afd.close();
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
 		tutor = Robolectric.buildActivity(Tutor.class).setup().get();
 	}
