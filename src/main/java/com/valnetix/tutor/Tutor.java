@@ -37,7 +37,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -480,7 +479,7 @@ public class Tutor extends Activity {
 	        	row = br.readLine();
 	        }
 			int got = al.size();
-			int[][] ranges = (int[][])Array.newInstance(int.class, got, 2);
+			int[][] ranges = new int[got][2];
 	        for(int i=0; i<got; ++i) {
 	        	int[] pair = al.get(i);
 	        	ranges[i][0] = pair[0];
