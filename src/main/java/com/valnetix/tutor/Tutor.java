@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -26,7 +25,6 @@ import com.valnetix.util.android.DialogUtils;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -139,9 +137,8 @@ public class Tutor extends Activity {
 			break;
 		}
 
-		Word w = this.getCurrentWord();
 		// Cached so the seek-complete listener reads the current word's range.
-		curWordID = w.id;
+		curWordID = getCurrentWord().id;
 		playCurrentWord();
 	}
 
@@ -158,8 +155,7 @@ public class Tutor extends Activity {
 		try {
 			// A word id with no entry in soundRanges throws here and is ignored, so that word
 			// plays nothing.
-			final int seekPos = soundRanges[curWordID][0];
-			MP.seekTo(seekPos);
+			MP.seekTo(soundRanges[curWordID][0]);
 		} catch (Throwable t) {
 		}
 	}
@@ -243,12 +239,10 @@ public class Tutor extends Activity {
         	choices[i].setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	v.clearFocus();
-                    final Button truth = choices[0];
-        			final int correctID = truth.getId();
                 	// Converts the view id to a button index. This relies on R.id.choice0 through
                 	// choice4 being consecutive, the same assumption made where the buttons are
                 	// looked up.
-                	final int clicked = v.getId() - correctID;
+                	final int clicked = v.getId() - choices[0].getId();
                 	if(curFlash == null) return;
                 	// right_id indexes into decoys, so it is also the button index of the correct
                 	// answer.
@@ -290,7 +284,7 @@ public class Tutor extends Activity {
         if (soundRanges != null) {
 
         	// Make the show/hide/speak UI visible and functional.
-        	final Button hideButt = ((Button) findViewById(R.id.hideshow));
+        	final Button hideButt = (Button) findViewById(R.id.hideshow);
         	hideButt.setVisibility(View.VISIBLE);
         	hideButt.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -307,10 +301,9 @@ public class Tutor extends Activity {
 			speakButt.setVisibility(View.VISIBLE);
 
 			AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.pronounciations);
-			final FileDescriptor fd = afd.getFileDescriptor();
 			try {
 				setVolumeControlStream(AudioManager.STREAM_MUSIC);
-				MP.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+				MP.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				MP.setLooping(false);
 				MP.prepare();
 				MP.start();
@@ -454,8 +447,7 @@ public class Tutor extends Activity {
 	protected int[][] readRanges() {
 		int[][] ret = null;
 		try {
-			final Resources resources = getResources();
-			final InputStream is = resources.openRawResource(R.raw.ranges);
+			final InputStream is = getResources().openRawResource(R.raw.ranges);
 			// available() is taken as the whole resource size, and a single read is expected to
 			// fill the array.
 			final byte[] bytes = new byte[is.available()];
