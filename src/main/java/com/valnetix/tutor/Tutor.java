@@ -429,9 +429,9 @@ public class Tutor extends Activity {
 	        	}
 	        	final String base = tocs[0];
 	        	final String type = tocs[1];
-	        	final double importance = Double.parseDouble(tocs[2]);
+	        	final double logimp = Double.parseDouble(tocs[2]);
 	        	final String definition = tocs[3];
-	        	final double impexp = Math.exp(importance);
+	        	final double impexp = Math.exp(logimp);
 	        	Word word = new Word(base, definition, type);
 	        	// Without a fifth field the word keeps whatever id Word assigns.
 	        	if(tocs.length == 5)
